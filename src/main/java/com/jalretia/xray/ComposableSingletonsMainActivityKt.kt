@@ -1,0 +1,44 @@
+package com.jalretia.xray
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Each lambda is a val on an object, so it is built once and the same instance is passed on every
+ * recomposition.
+ */
+object ComposableSingletonsMainActivityKt {
+  internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    Spacer(modifier = Modifier.height(24.dp))
+  }
+
+  /**
+   * The string is the icon's content description, read out by accessibility services.
+   */
+  internal val lambda_2: @Composable () -> Unit = {
+    Icon(Icons.Filled.Settings, "Xray config")
+  }
+
+  internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+    Spacer(modifier = Modifier.height(8.dp))
+  }
+
+  internal val lambda_4: @Composable LazyItemScope.() -> Unit = {
+    Spacer(modifier = Modifier.height(8.dp))
+  }
+
+  internal val lambda_5: @Composable LazyItemScope.() -> Unit = {
+    Spacer(modifier = Modifier.height(12.dp))
+  }
+
+  internal val lambda_6: @Composable LazyItemScope.() -> Unit = {
+    Spacer(modifier = Modifier.height(12.dp))
+  }
+}

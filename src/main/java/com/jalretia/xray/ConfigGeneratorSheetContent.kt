@@ -1,0 +1,95 @@
+package com.jalretia.xray
+
+import android.content.SharedPreferences
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.Icon
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.core.content.edit
+
+// Content of the language picker bottom sheet
+@Composable
+private fun ColumnScope.ConfigGeneratorSheetContent(
+    langs: List<LangOption>,
+    prefs: SharedPreferences,
+    strings: Map<String, String>,
+    stringsAll: Map<String, Map<String, String>>,
+    langCodeState: MutableState<String>,
+    showLangSheetState: MutableState<Boolean>
+) {
+    // Local aliases of the parameters. The row lambdas below read and write the same state objects
+    // and prefs through them.
+    val finalLangCodes = langs
+    val finalPrefs = prefs
+    val finalLangCode = langCodeState
+    val finalShowSheet = showLangSheetState
+
+    Text(
+        normalizeBrands(
+            tr(strings, stringsAll, "choose_language")
+        ),
+        Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+        style = MaterialTheme.typography.titleMedium
+    )
+    Spacer(Modifier.height(8.dp))
+    val listState = rememberLazyListState()
+    // The list fills 90% of the sheet's available height and scrolls beyond that.
+    LazyColumn(
+        modifier = Modifier
+            .fillMaxWidth()
+            .fillMaxHeight(0.9f),
+        state = listState
+    ) {
+        // One row per entry in langs. The index i maps directly into that list.
+        items(
+            count = finalLangCodes.size,
+            itemContent = { i ->
+                val opt = finalLangCodes[i]
+                ListItem(
+                    headlineContent = { Text(opt.label) },
+                    supportingContent = { Text(opt.code.uppercase()) },
+                    trailingContent = {
+                        val code = opt.code.lowercase()
+                        if (finalLangCode.value == code) {
+                            // The check mark appears only when the current code equals the
+                            // option's code in lower case. A null contentDescription keeps the
+                            // icon out of accessibility output.
+                            Icon(Icons.Filled.Check, contentDescription = null)
+                        }
+                    },
+                    modifier = Modifier.clickable {
+                        // The state update comes first so the UI recomposes in the new language.
+                        // The same code is then persisted under KEY_LANG, and finally the sheet
+                        // closes.
+                        finalLangCode.value = opt.code
+                        finalPrefs.edit {
+                            putString(
+                                MainActivity.KEY_LANG,
+                                opt.code
+                            )
+                        }
+                        finalShowSheet.value = false
+                    }
+                )
+            }
+        )
+        // Extra 16dp after the last row.
+        item { Spacer(Modifier.height(16.dp)) }
+    }
+}
