@@ -12,7 +12,7 @@ fun announceUpdate(
     ver: String,
     context: Context,
     prefs: SharedPreferences,
-    latestAppVer: MutableState<String>,
+    latestAppVer: MutableState<String?>,
     showUpdateDialog: MutableState<Boolean>
 ) {
     announceUpdateIfNewer(context, prefs, latestAppVer, showUpdateDialog, ver)

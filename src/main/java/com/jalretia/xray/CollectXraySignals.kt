@@ -18,9 +18,10 @@ suspend fun collectXraySignals(
     context: Context
 ) {
     // Consecutive equal signals are dropped, and a newer signal cancels a still-running
-    // handleXraySignal, so that handler must cope with being cancelled partway through.
+    // onXrayStatusChanged, so that handler must cope with being cancelled partway through.
     XraySignals.events.distinctUntilChanged().collectLatest {
-            handleXraySignal(
+            onXrayStatusChanged(
+                it,
                 activeUpdateJob,
                 lastWGTrafficAt,
                 promotedFromStatsOnce,

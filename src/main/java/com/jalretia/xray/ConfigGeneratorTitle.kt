@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class ConfigGeneratorTitle(
+class ConfigGeneratorTitle(
     private val isEditable: Boolean,
     private val strings: Map<String, String>,
     private val stringsAll: Map<String, Map<String, String>>
@@ -16,8 +16,8 @@ private class ConfigGeneratorTitle(
         // Brand names are normalized after translation.
         Text(
             normalizeBrands(
-                if (isEditable) configGeneratorUiTr(strings, stringsAll, "custom_cfg_title")
-                else configGeneratorUiTr(strings, stringsAll, "current_cfg_title")
+                if (isEditable) translate(strings, stringsAll, "custom_cfg_title")
+                else translate(strings, stringsAll, "current_cfg_title")
             ),
             style = MaterialTheme.typography.titleMedium
         )

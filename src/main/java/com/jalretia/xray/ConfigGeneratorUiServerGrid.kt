@@ -37,14 +37,14 @@ internal class ConfigGeneratorUiServerGrid(
     private val serverList: SnapshotStateList<ServerInfo>,
     private val longNameThreshold: Int,
     private val selectedServer: MutableState<ServerInfo?>,
-    private val customIp: MutableState<String?>,
+    private val customIp: MutableState<String>,
     private val showPicker: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(p: ColumnScope) {
         p.apply {
-            fun tr(key: String): String = configGeneratorUiTr(strings, stringsAll, key)
+            fun tr(key: String): String = translate(strings, stringsAll, key)
 
             // Caption for the grid
             Text(

@@ -8,6 +8,6 @@ private class ConfigTrFunction(
     private val stringsAll: Map<String, Map<String, String>>
 ) : (String) -> String {
     override fun invoke(key: String): String {
-        return configGeneratorUiTr(strings, stringsAll, key)
+        return translate(strings, stringsAll, key)
     }
 }

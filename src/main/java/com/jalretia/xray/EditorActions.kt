@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-private class EditorActions(
+class EditorActions(
     private val isEditable: Boolean,
     private val context: Context,
     private val editorText: MutableState<String>,
@@ -50,7 +50,7 @@ private class EditorActions(
                 }
             }
         } else {
-            Text(normalizeBrands(configGeneratorUiTr(strings, stringsAll, "editor_tip")), style = MaterialTheme.typography.bodySmall)
+            Text(normalizeBrands(translate(strings, stringsAll, "editor_tip")), style = MaterialTheme.typography.bodySmall)
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class EditorField(
+class EditorField(
     private val editorText: MutableState<String>,
     private val isEditable: Boolean,
     private val customCfgText: MutableState<String>

@@ -43,3 +43,9 @@ suspend fun monitorIpv6(
         if (registered) runCatching { cm.unregisterNetworkCallback(cb) }
     }
 }
+
+/** Whether the active network has a global IPv6 address. */
+fun hasGlobalIPv6(cm: ConnectivityManager): Boolean =
+    cm.getLinkProperties(cm.activeNetwork)?.linkAddresses.orEmpty().any {
+        it.address is java.net.Inet6Address && it.scope == android.system.OsConstants.RT_SCOPE_UNIVERSE
+    }

@@ -22,7 +22,7 @@ internal class LangOptionRow(
     private val prefs: SharedPreferences,
     private val langCode: MutableState<String>,
     private val showLangSheet: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(p: LazyItemScope, i: Int) {

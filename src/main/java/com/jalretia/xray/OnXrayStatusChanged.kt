@@ -18,9 +18,9 @@ internal fun onXrayStatusChanged(
 ) {
     when (status) {
         XrayStatus.STOPPED -> {
-            cancelPeriodic(periodicJob)
+            cancelDetectWgJob(periodicJob)
             activeUpdateJob.value?.cancel(); activeUpdateJob.value = null
-            stopTailers(tailAccessJob, tailErrorJob)
+            cancelDetectWgJob(tailAccessJob); cancelDetectWgJob(tailErrorJob)
             statusState.value = XrayStatus.STOPPED
         }
         XrayStatus.ACTIVE -> {

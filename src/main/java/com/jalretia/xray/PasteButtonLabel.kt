@@ -11,6 +11,6 @@ internal class PasteButtonLabel(
     @Composable
     fun RowScope.invoke() {
         // The label is translated first, then brand names are normalized.
-        Text(normalizeBrands(configGeneratorUiTr(strings, stringsAll, "paste")))
+        Text(normalizeBrands(translate(strings, stringsAll, "paste")))
     }
 }

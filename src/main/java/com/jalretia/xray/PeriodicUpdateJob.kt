@@ -26,7 +26,7 @@ fun updatePeriodicJob(
     updateMutex: Mutex,
     appContext: Context,
     serverList: SnapshotStateList<ServerInfo>,
-    latestAppVer: MutableState<String>,
+    latestAppVer: MutableState<String?>,
     showUpdateDialog: MutableState<Boolean>
 ) {
     val shouldRun = status.value == XrayStatus.ACTIVE && selectedServer.value != null

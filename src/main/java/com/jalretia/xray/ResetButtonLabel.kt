@@ -11,6 +11,6 @@ internal class ResetButtonLabel(
     @Composable
     fun RowScope.invoke() {
         // The label is translated first, then brand names are normalized.
-        Text(normalizeBrands(configGeneratorUiTr(strings, stringsAll, "reset")))
+        Text(normalizeBrands(translate(strings, stringsAll, "reset")))
     }
 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.sync.Mutex
  * Validates port and IP, writes config.json, clears the logs, then starts CSXrayService. Invalid
  * input returns before any file is written.
  */
-private suspend fun startXray(
+suspend fun startXray(
     context: Context,
     scope: CoroutineScope,
     promotedFromStatsOnce: MutableState<Boolean>,
@@ -63,7 +63,7 @@ private suspend fun startXray(
             Toast.makeText(
                 context,
                 normalizeBrands(
-                    tr(strings, stringsAll, "invalid_port")
+                    translate(strings, stringsAll, "invalid_port")
                 ),
                 Toast.LENGTH_SHORT
             ).show()
@@ -111,7 +111,7 @@ private suspend fun startXray(
                 Toast.makeText(
                     context,
                     normalizeBrands(
-                        tr(strings, stringsAll, msgKey)
+                        translate(strings, stringsAll, msgKey)
                     ),
                     Toast.LENGTH_SHORT
                 ).show()
@@ -224,7 +224,7 @@ private suspend fun startXray(
         Toast.makeText(
             context,
             normalizeBrands(
-                tr(strings, stringsAll, "xray_started")
+                translate(strings, stringsAll, "xray_started")
             ),
             Toast.LENGTH_SHORT
         ).show()

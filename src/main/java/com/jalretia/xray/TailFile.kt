@@ -3,8 +3,10 @@ package com.jalretia.xray
 import java.io.File
 import java.io.RandomAccessFile
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 
 suspend fun CoroutineScope.tailFile(
     f: File,
@@ -59,3 +61,9 @@ suspend fun CoroutineScope.tailFile(
 
     try { raf.close() } catch (_: Throwable) {}
 }
+
+/**
+ * Tails [f] in [scope], 4096 bytes per poll, and returns the Job that stops it.
+ */
+fun tailFile(scope: CoroutineScope, f: File, onLine: (String) -> Unit): Job =
+    scope.launch { tailFile(f, 4096, onLine, 500L) }

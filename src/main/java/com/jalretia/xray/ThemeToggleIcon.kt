@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ThemeToggleIcon(
+fun ThemeToggleIcon(
     darkMode: Boolean
 ) {
     // The icon shows the mode a tap switches to: a sun while dark, a moon while light.

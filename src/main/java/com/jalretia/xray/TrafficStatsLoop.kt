@@ -43,7 +43,7 @@ internal suspend fun CoroutineScope.trafficStatsLoop(
 
     val client = XrayStatsClient("127.0.0.1", port)
     try {
-        withContext(Dispatchers.IO) { initClient(client) }
+        withContext(Dispatchers.IO) { startXrayClient(client) }
         // The badge stays hidden until some counter reads above zero.
         showTrafficBadge.value = false
 
@@ -63,9 +63,9 @@ internal suspend fun CoroutineScope.trafficStatsLoop(
         var detectedOnce = false
 
         while (isActive && isRunning.value) {
-            val (rx, tx) = withContext(Dispatchers.IO) { queryTraffic(names, client) }
+            val (rx, tx) = withContext(Dispatchers.IO) { readStatPairs(names, client) }
             // Runs once, after the first query.
-            if (!detectedOnce) { withContext(Dispatchers.Main) { detectWGJobOnMain(detectWGJob) }; detectedOnce = true }
+            if (!detectedOnce) { withContext(Dispatchers.Main) { cancelDetectWgJob(detectWGJob) }; detectedOnce = true }
             val prevRx = lastRx; val prevTx = lastTx
             rxBytes.value = rx; txBytes.value = tx
             if (!showTrafficBadge.value && (rx > 0L || tx > 0L)) showTrafficBadge.value = true
@@ -89,6 +89,6 @@ internal suspend fun CoroutineScope.trafficStatsLoop(
             delay(2000)
         }
     } finally {
-        withContext(Dispatchers.IO) { closeClient(client) }
+        withContext(Dispatchers.IO) { stopXrayClient(client) }
     }
 }

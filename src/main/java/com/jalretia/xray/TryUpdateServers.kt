@@ -5,7 +5,10 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -73,14 +76,15 @@ suspend fun tryUpdateServers(
             context = context,
             prefs = prefs,
             serverList = serverList,
-            selectedServer = selectedServer.value,
-            mustBeCached = true,
+            currentSelection = selectedServer.value,
+            force = force,
         )
 
         when (result) {
             UpdateResult.UPDATED -> logOutput.value += "[update] UPDATED" + (if (!marker.isNullOrBlank()) " (${marker})" else "") + "\n"
             UpdateResult.NO_CHANGE -> logOutput.value += "[update] NO_CHANGE (hash match)\n"
             UpdateResult.NETWORK_ERROR -> logOutput.value += "[update] NETWORK_ERROR (${marker ?: "unknown"})\n"
+            UpdateResult.THROTTLED -> logOutput.value += "[update] THROTTLED (${marker ?: "unknown"})\n"
         }
 
         // announce a newer remote app version, if any
@@ -90,9 +94,9 @@ suspend fun tryUpdateServers(
             // A blank version on either side suppresses the prompt.
             if (current.isNotBlank() && afterVer.isNotBlank() && afterVer != current) {
                 logOutput.value += "[update] New app version available: $afterVer (current $current)\n"
-                // promptAppUpdate receives Compose state, so it runs on the main dispatcher.
+                // announceUpdate receives Compose state, so it runs on the main dispatcher.
                 withContext(Dispatchers.Main) {
-                    promptAppUpdate(afterVer, context, prefs, latestAppVer, showUpdateDialog)
+                    announceUpdate(afterVer, context, prefs, latestAppVer, showUpdateDialog)
                 }
             }
         }
@@ -109,6 +113,33 @@ suspend fun tryUpdateServers(
             // is stored.
             rescheduleNextCheck(prefs, logOutput, checked, startMs)
         }
+    }
+}
+
+/**
+ * Launches the update in [scope] and keeps its Job in [activeUpdateJob], which a STOPPED signal
+ * cancels.
+ */
+fun tryUpdateServers(
+    activeUpdateJob: MutableState<Job?>,
+    logOutput: MutableState<String>,
+    scope: CoroutineScope,
+    updateMutex: Mutex,
+    prefs: SharedPreferences,
+    context: Context,
+    serverList: SnapshotStateList<ServerInfo>,
+    selectedServer: MutableState<ServerInfo?>,
+    status: MutableState<XrayStatus>,
+    latestAppVer: MutableState<String?>,
+    showUpdateDialog: MutableState<Boolean>,
+    reason: String,
+    force: Boolean
+) {
+    activeUpdateJob.value = scope.launch {
+        tryUpdateServers(
+            updateMutex, logOutput, prefs, force, reason, context,
+            serverList, selectedServer, status, latestAppVer, showUpdateDialog
+        )
     }
 }
 
