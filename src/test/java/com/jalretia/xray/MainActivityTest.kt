@@ -132,6 +132,7 @@ class MainActivityTest {
         try {
             click("Start")
             assertEquals("Xray started", ShadowToast.getTextOfLatestToast())
+            assertEquals(CSXrayService.ACTION_START, shadowOf(app).peekNextStartedService().action)
             assertTrue(configFile.readText().let { "51820" in it && "192.0.2.10" in it })
             runStartedService()
             rule.waitUntil(20_000) {
@@ -183,12 +184,14 @@ class MainActivityTest {
         rule.onAllNodes(hasSetTextAction())[2].performTextReplacement("{}")
         click("Reset")
         assertTrue(rule.screenTexts().any { "%CUSTOM_IP%" in it })
-        click("Save")
+        saveCustomConfig("{\"saved\": 1}")
         assertEquals("Saved", ShadowToast.getTextOfLatestToast())
+        rule.onNodeWithContentDescription("Xray config").performClick()
+        rule.waitForText("{\"saved\": 1}")
     }
 
     private fun saveCustomConfig(text: String?) {
-        rule.onNodeWithContentDescription("Xray config").performClick()
+        if (rule.screenTexts().none { it == "Save" }) rule.onNodeWithContentDescription("Xray config").performClick()
         if (text != null) rule.onAllNodes(hasSetTextAction())[2].performTextReplacement(text)
         click("Save")
     }
