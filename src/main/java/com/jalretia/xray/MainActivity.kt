@@ -114,7 +114,7 @@ private fun XrayScreen(activity: ComponentActivity) {
     val scope = rememberCoroutineScope()
     val accessLog = File(activity.filesDir, "access.log").absolutePath
     val errorLog = File(activity.filesDir, "error.log").absolutePath
-    val templateJson = customConfigTemplate(accessLog, errorLog)
+    val templateJson = remember { customConfigTemplate(accessLog, errorLog) }
 
     LaunchedEffect(Unit) {
         collectXraySignals(
