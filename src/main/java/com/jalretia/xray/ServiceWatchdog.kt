@@ -34,6 +34,8 @@ suspend fun CoroutineScope.runServiceWatchdog(
                 }
                 break
             }
+        } else {
+            downStrikes.value = 0
         }
         // Poll more often while LISTENING (0.9 s) than in other states (2.5 s).
         val delayMs = if (status.value == XrayStatus.LISTENING) 900L else 2500L

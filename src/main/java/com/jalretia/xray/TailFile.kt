@@ -23,43 +23,45 @@ suspend fun CoroutineScope.tailFile(
     var lastPtr = f.length()     // start at EOF (no backlog sweep)
     var pending = StringBuilder()
 
-    while (isActive) {
-        val len = f.length()
-        when {
-            len < lastPtr -> { // truncation or rotation
-                // Reopening reads a file replaced at the same path instead of the old handle.
-                safeReopen()
-                lastPtr = len
-            }
-            len > lastPtr -> {
-                // At most maxChunk bytes per poll: 10,000 new bytes with maxChunk 4096 take three
-                // polls.
-                val toRead = minOf(maxChunk.toLong(), len - lastPtr).toInt()
-                raf.seek(lastPtr)
-                val buf = ByteArray(toRead)
-                val read = raf.read(buf)
-                if (read > 0) {
-                    lastPtr += read
-                    val chunk = String(buf, 0, read, Charsets.UTF_8)
-                    pending.append(chunk)
+    try {
+        while (isActive) {
+            val len = f.length()
+            when {
+                len < lastPtr -> { // truncation or rotation
+                    // Reopening reads a file replaced at the same path instead of the old handle.
+                    safeReopen()
+                    lastPtr = len
+                }
+                len > lastPtr -> {
+                    // At most maxChunk bytes per poll: 10,000 new bytes with maxChunk 4096 take three
+                    // polls.
+                    val toRead = minOf(maxChunk.toLong(), len - lastPtr).toInt()
+                    raf.seek(lastPtr)
+                    val buf = ByteArray(toRead)
+                    val read = raf.read(buf)
+                    if (read > 0) {
+                        lastPtr += read
+                        val chunk = String(buf, 0, read, Charsets.UTF_8)
+                        pending.append(chunk)
 
-                    // extract complete lines only
-                    var nl = pending.indexOf("\n")
-                    // A partial trailing line waits in pending for its newline; CR from CRLF is
-                    // trimmed and blank lines are skipped.
-                    while (nl >= 0) {
-                        val line = pending.substring(0, nl).trimEnd('\r')
-                        if (line.isNotEmpty()) onLine(line)
-                        pending.delete(0, nl + 1)
-                        nl = pending.indexOf("\n")
+                        // extract complete lines only
+                        var nl = pending.indexOf("\n")
+                        // A partial trailing line waits in pending for its newline; CR from CRLF is
+                        // trimmed and blank lines are skipped.
+                        while (nl >= 0) {
+                            val line = pending.substring(0, nl).trimEnd('\r')
+                            if (line.isNotEmpty()) onLine(line)
+                            pending.delete(0, nl + 1)
+                            nl = pending.indexOf("\n")
+                        }
                     }
                 }
             }
+            delay(pollMs)
         }
-        delay(pollMs)
+    } finally {
+        try { raf.close() } catch (_: Throwable) {}
     }
-
-    try { raf.close() } catch (_: Throwable) {}
 }
 
 /**

@@ -7,6 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
@@ -89,6 +90,7 @@ internal suspend fun CoroutineScope.trafficStatsLoop(
             delay(2000)
         }
     } finally {
-        withContext(Dispatchers.IO) { stopXrayClient(client) }
+        // NonCancellable: a cancelled coroutine would otherwise skip closing the client.
+        withContext(NonCancellable + Dispatchers.IO) { stopXrayClient(client) }
     }
 }

@@ -105,6 +105,7 @@ suspend fun tryUpdateServers(
     } catch (ce: CancellationException) {
         // This must come before the Throwable catch, or cancellation would be logged as an ERROR.
         logOutput.value += "[update] cancelled\n"
+        throw ce
     } catch (t: Throwable) {
         logOutput.value += "[update] ERROR: ${t.javaClass.simpleName}: ${t.message}\n"
     } finally {

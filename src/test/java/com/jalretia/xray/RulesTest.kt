@@ -2,12 +2,24 @@ package com.jalretia.xray
 
 import android.app.Application
 import android.content.Context
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketTimeoutException
+import kotlin.concurrent.thread
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.test.advanceTimeBy
+import kotlinx.coroutines.test.runCurrent
+import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.withContext
 import libxray.XrayCore
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -78,6 +90,45 @@ class RulesTest {
         delay(1_100)
         job.cancel()
         assertEquals(XrayStatus.LISTENING, status.value)
+    }
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    @Test fun watchdogStopsOnlyOnTwoMissesInARow() = runTest {
+        val running = mutableStateOf(true)
+        val status = mutableStateOf(XrayStatus.LISTENING)
+        launch { runServiceWatchdog(running, mutableStateOf(0), mutableStateOf(""), app, status) }
+        listOf(false, true, false).forEach { CSXrayService.running = it; runCurrent(); advanceTimeBy(900) }
+        assertEquals(XrayStatus.LISTENING, status.value)
+        runCurrent()
+        assertEquals(XrayStatus.STOPPED, status.value)
+        assertFalse(running.value)
+    }
+
+    @Test fun cancelledStatsLoopClosesItsClient() = runBlocking {
+        val config = File(app.filesDir, "config.json")
+        config.writeText(buildDefaultConfigJson("/dev/null", "/dev/null", "192.0.2.10", 51830, 30085))
+        val relay = ServerSocket(0)
+        prefs.edit().putBoolean("pref_api_enabled_by_app", true).putInt("pref_api_port", relay.localPort).commit()
+        XrayCore.start(config.absolutePath)
+        val job = launch(Dispatchers.IO) {
+            trafficStatsLoop(
+                prefs, mutableStateOf(true), mutableStateOf(false), mutableStateOf(0L), mutableStateOf(0L), mutableStateOf(0L),
+                mutableStateOf(""), mutableStateOf(null), mutableStateOf(XrayStatus.LISTENING), mutableStateOf(null), this,
+                Mutex(), app, mutableStateListOf(), mutableStateOf(null), mutableStateOf(null), mutableStateOf(false)
+            )
+        }
+        // The loop's client reaches the core through this relay, which sees its connection close.
+        val client = withContext(Dispatchers.IO) { relay.accept() }.apply { soTimeout = 5000 }
+        job.cancel()
+        val core = Socket("127.0.0.1", 30085)
+        try {
+            thread { runCatching { core.getInputStream().copyTo(client.getOutputStream()) } }
+            val relayed = withContext(Dispatchers.IO) { runCatching { client.getInputStream().copyTo(core.getOutputStream()) } }
+            assertFalse(relayed.exceptionOrNull() is SocketTimeoutException)
+        } finally {
+            listOf(client, core, relay).forEach { it.close() }
+            XrayCore.stop()
+        }
     }
 
     @Test fun serverCheckRefusesWrongHashThenThrottles() {
