@@ -15,30 +15,30 @@ import androidx.compose.ui.unit.dp
  * recomposition.
  */
 object ComposableSingletonsMainActivityKt {
-  internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+  internal val gapAfterTitle: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(24.dp))
   }
 
   /**
    * The string is the icon's content description, read out by accessibility services.
    */
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val settingsIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Settings, "Xray config")
   }
 
-  internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+  internal val gapAfterServer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(8.dp))
   }
 
-  internal val lambda_4: @Composable LazyItemScope.() -> Unit = {
+  internal val gapAfterIpVersion: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(8.dp))
   }
 
-  internal val lambda_5: @Composable LazyItemScope.() -> Unit = {
+  internal val gapAfterPort: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(12.dp))
   }
 
-  internal val lambda_6: @Composable LazyItemScope.() -> Unit = {
+  internal val gapAfterControls: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(12.dp))
   }
 }

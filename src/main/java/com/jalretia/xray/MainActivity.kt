@@ -198,10 +198,10 @@ private fun XrayScreen(activity: ComponentActivity) {
                             Icon(Icons.Filled.Language, t("choose_language"))
                         }
                         IconButton(onClick = { darkMode.value = !darkMode.value }) { ThemeToggleIcon(darkMode.value) }
-                        IconButton(onClick = { openConfigEditor() }, content = ComposableSingletonsMainActivityKt.lambda_2)
+                        IconButton(onClick = { openConfigEditor() }, content = ComposableSingletonsMainActivityKt.settingsIcon)
                     }
                 }
-                item(content = ComposableSingletonsMainActivityKt.lambda_1)
+                item(content = ComposableSingletonsMainActivityKt.gapAfterTitle)
                 item {
                     OutlinedButton(onClick = { showPicker.value = true }, Modifier.fillMaxWidth()) {
                         Text(selectedServer.value?.name ?: t("custom_ip"))
@@ -213,7 +213,7 @@ private fun XrayScreen(activity: ComponentActivity) {
                         )
                     }
                 }
-                item(content = ComposableSingletonsMainActivityKt.lambda_3)
+                item(content = ComposableSingletonsMainActivityKt.gapAfterServer)
                 item {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         RadioButton(ipVersion.value == 4, { ipVersion.value = 4 })
@@ -224,14 +224,14 @@ private fun XrayScreen(activity: ComponentActivity) {
                         }
                     }
                 }
-                item(content = ComposableSingletonsMainActivityKt.lambda_4)
+                item(content = ComposableSingletonsMainActivityKt.gapAfterIpVersion)
                 item {
                     OutlinedTextField(
                         port.value, { port.value = it }, Modifier.fillMaxWidth(), label = { Text(t("port")) },
                         singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                     )
                 }
-                item(content = ComposableSingletonsMainActivityKt.lambda_5)
+                item(content = ComposableSingletonsMainActivityKt.gapAfterPort)
                 item {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(onClick = { start() }, enabled = !isRunning.value && !isStarting.value) { Text(t("start")) }
@@ -242,7 +242,7 @@ private fun XrayScreen(activity: ComponentActivity) {
                         Text("${t("rx")} ${rxBytes.value} B · ${t("tx")} ${txBytes.value} B")
                     }
                 }
-                item(content = ComposableSingletonsMainActivityKt.lambda_6)
+                item(content = ComposableSingletonsMainActivityKt.gapAfterControls)
                 item {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(t("show_logs"), Modifier.weight(1f))
