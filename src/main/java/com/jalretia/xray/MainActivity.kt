@@ -185,7 +185,7 @@ private fun XrayScreen(activity: ComponentActivity) {
         activity.startService(Intent(activity, CSXrayService::class.java).setAction(CSXrayService.ACTION_STOP))
         isRunning.value = false
         status.value = XrayStatus.STOPPED
-        cancelDetectWgJob(detectWGJob)
+        cancelJob(detectWGJob)
     }
 
     MaterialTheme(colorScheme = if (darkMode.value) darkColorScheme() else lightColorScheme()) {

@@ -18,9 +18,9 @@ internal fun onXrayStatusChanged(
 ) {
     when (status) {
         XrayStatus.STOPPED -> {
-            cancelDetectWgJob(periodicJob)
+            cancelJob(periodicJob)
             activeUpdateJob.value?.cancel(); activeUpdateJob.value = null
-            cancelDetectWgJob(tailAccessJob); cancelDetectWgJob(tailErrorJob)
+            cancelJob(tailAccessJob); cancelJob(tailErrorJob)
             statusState.value = XrayStatus.STOPPED
         }
         XrayStatus.ACTIVE -> {

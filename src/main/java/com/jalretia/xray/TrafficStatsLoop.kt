@@ -66,7 +66,7 @@ internal suspend fun CoroutineScope.trafficStatsLoop(
         while (isActive && isRunning.value) {
             val (rx, tx) = withContext(Dispatchers.IO) { readStatPairs(names, client) }
             // Runs once, after the first query.
-            if (!detectedOnce) { withContext(Dispatchers.Main) { cancelDetectWgJob(detectWGJob) }; detectedOnce = true }
+            if (!detectedOnce) { withContext(Dispatchers.Main) { cancelJob(detectWGJob) }; detectedOnce = true }
             val prevRx = lastRx; val prevTx = lastTx
             rxBytes.value = rx; txBytes.value = tx
             if (!showTrafficBadge.value && (rx > 0L || tx > 0L)) showTrafficBadge.value = true

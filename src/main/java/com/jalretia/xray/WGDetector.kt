@@ -29,7 +29,7 @@ fun startWGDetector(
     showUpdateDialog: MutableState<Boolean>,
     accessLog: File
 ) {
-    cancelDetectWgJob(detectWGJob)
+    cancelJob(detectWGJob)
     var seen = false
     detectWGJob.value = tailFile(scope, accessLog) { line ->
         if (line.contains("wireguard-in")) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 /**
  * With no job stored nothing is cancelled; the state ends null either way.
  */
-fun cancelDetectWgJob(detectWGJob: MutableState<Job?>) {
-    detectWGJob.value?.cancel()
-    detectWGJob.value = null
+fun cancelJob(job: MutableState<Job?>) {
+    job.value?.cancel()
+    job.value = null
 }
