@@ -31,7 +31,7 @@ import androidx.core.content.edit
 
 // Content of the language picker bottom sheet
 @Composable
-internal fun ColumnScope.ConfigGeneratorSheetContent(
+internal fun ColumnScope.LangSheetContent(
     langs: List<LangOption>,
     prefs: SharedPreferences,
     strings: Map<String, String>,
@@ -39,13 +39,6 @@ internal fun ColumnScope.ConfigGeneratorSheetContent(
     langCodeState: MutableState<String>,
     showLangSheetState: MutableState<Boolean>
 ) {
-    // Local aliases of the parameters. The row lambdas below read and write the same state objects
-    // and prefs through them.
-    val finalLangCodes = langs
-    val finalPrefs = prefs
-    val finalLangCode = langCodeState
-    val finalShowSheet = showLangSheetState
-
     Text(
         normalizeBrands(
             translate(strings, stringsAll, "choose_language")
@@ -64,15 +57,15 @@ internal fun ColumnScope.ConfigGeneratorSheetContent(
     ) {
         // One row per entry in langs. The index i maps directly into that list.
         items(
-            count = finalLangCodes.size,
+            count = langs.size,
             itemContent = { i ->
-                val opt = finalLangCodes[i]
+                val opt = langs[i]
                 ListItem(
                     headlineContent = { Text(opt.display) },
                     supportingContent = { Text(opt.code.uppercase()) },
                     trailingContent = {
                         val code = opt.code.lowercase()
-                        if (finalLangCode.value == code) {
+                        if (langCodeState.value == code) {
                             // The check mark appears only when the current code equals the
                             // option's code in lower case. A null contentDescription keeps the
                             // icon out of accessibility output.
@@ -83,14 +76,14 @@ internal fun ColumnScope.ConfigGeneratorSheetContent(
                         // The state update comes first so the UI recomposes in the new language.
                         // The same code is then persisted under KEY_LANG, and finally the sheet
                         // closes.
-                        finalLangCode.value = opt.code
-                        finalPrefs.edit {
+                        langCodeState.value = opt.code
+                        prefs.edit {
                             putString(
                                 MainActivity.KEY_LANG,
                                 opt.code
                             )
                         }
-                        finalShowSheet.value = false
+                        showLangSheetState.value = false
                     }
                 )
             }

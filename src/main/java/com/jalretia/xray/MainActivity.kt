@@ -257,7 +257,7 @@ private fun XrayScreen(activity: ComponentActivity) {
 
         if (showLangSheet.value) {
             ModalBottomSheet(onDismissRequest = { showLangSheet.value = false }) {
-                ConfigGeneratorSheetContent(LANGS, prefs, strings, stringsAll, langCode, showLangSheet)
+                LangSheetContent(LANGS, prefs, strings, stringsAll, langCode, showLangSheet)
             }
         }
         if (showPicker.value) {
