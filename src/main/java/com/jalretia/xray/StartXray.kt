@@ -31,7 +31,7 @@ suspend fun startXray(
     logOutput: MutableState<String>,
     isRunning: MutableState<Boolean>,
     portState: MutableState<String>,
-    IpVersionState: MutableState<Int>,
+    ipVersionState: MutableState<Int>,
     showLogsState: MutableState<Boolean>,
     bootstrapPopupState: MutableState<String?>,
     ipv6AvailableState: MutableState<Boolean>,
@@ -73,7 +73,7 @@ suspend fun startXray(
         // default wins if both set; else route via *_v6 or custom IP based on toggle
         // Unbind any process-wide network
         val cm = context.getSystemService(
-            android.content.Context.CONNECTIVITY_SERVICE
+            Context.CONNECTIVITY_SERVICE
         ) as ConnectivityManager
         try {
             // bindProcessToNetwork needs API 23. Older releases use the deprecated static call.
@@ -89,14 +89,14 @@ suspend fun startXray(
 
         val ip: String
         // A selected server overrides the custom IP, and its address is not validated.
-        // IpVersionState 6 picks ipv6, and any other value picks ipv4.
+        // ipVersionState 6 picks ipv6, and any other value picks ipv4.
         if (selectedServerState.value != null) {
-            ip = if (IpVersionState.value == 6) selectedServerState.value!!.ipv6
+            ip = if (ipVersionState.value == 6) selectedServerState.value!!.ipv6
             else
                 selectedServerState.value!!.ipv4
         } else {
             val okIp =
-                if (IpVersionState.value == 6) isValidIPv6(
+                if (ipVersionState.value == 6) isValidIPv6(
                     customIpState.value
                 )
                 else
@@ -104,7 +104,7 @@ suspend fun startXray(
                         customIpState.value
                     )
             if (!okIp) {
-                val msgKey = if (IpVersionState.value == 6)
+                val msgKey = if (ipVersionState.value == 6)
                     "invalid_ip_v6"
                 else
                     "invalid_ip_v4"
@@ -139,7 +139,7 @@ suspend fun startXray(
         // Pre-flight debug line
         logOutput.value =
             logOutput.value + "[net] ipv6Available=" + ipv6AvailableState.value +
-                " ipVersion=" + IpVersionState.value + "\n"
+                " ipVersion=" + ipVersionState.value + "\n"
 
         val configFile = File(context.filesDir, "config.json")
         val accessLog = File(context.filesDir, "access.log")
@@ -183,10 +183,10 @@ suspend fun startXray(
         // start tails only if logs are visible
         if (showLogsState.value) {
             tailErrorJob.value = tailFile(scope, errorLog) { l ->
-                logOutput.value = "" + logOutput.value + l + "\n"
+                logOutput.value = logOutput.value + l + "\n"
             }
             tailAccessJob.value = tailFile(scope, accessLog) { l ->
-                logOutput.value = "" + logOutput.value + l + "\n"
+                logOutput.value = logOutput.value + l + "\n"
             }
         }
 
