@@ -9,10 +9,9 @@ class BackHandlerCallback(
     private val latestStatus: MutableState<XrayStatus>
 ) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
-        val s = latestStatus.value
         // When STOPPED, back closes the app and drops its task. Any other state only sends the
         // task to the background, so the app keeps running.
-        when (s) {
+        when (latestStatus.value) {
             XrayStatus.STOPPED -> {
                 try {
                     activity.finishAndRemoveTask()

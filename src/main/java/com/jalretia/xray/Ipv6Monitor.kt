@@ -3,6 +3,7 @@ package com.jalretia.xray
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import android.os.Build
 
 import androidx.compose.runtime.MutableState
 
@@ -20,7 +21,7 @@ suspend fun monitorIpv6(
     try {
         // Default-network callbacks need API 24; older versions watch any network with internet
         // capability.
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cm.registerDefaultNetworkCallback(cb)
             registered = true
         } else {

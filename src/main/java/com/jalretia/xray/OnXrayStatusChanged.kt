@@ -24,10 +24,10 @@ internal fun onXrayStatusChanged(
             statusState.value = XrayStatus.STOPPED
         }
         XrayStatus.ACTIVE -> {
-            val nowT = System.currentTimeMillis()
+            val now = System.currentTimeMillis()
             // Zero means no traffic was recorded. With traffic at 10_000 ms and now at 35_000 ms,
             // the gap is 25_000, which is within 30_000.
-            val hasRecentTraffic = (lastWGTrafficAt.value != 0L) && (nowT - lastWGTrafficAt.value <= 30_000L)
+            val hasRecentTraffic = (lastWGTrafficAt.value != 0L) && (now - lastWGTrafficAt.value <= 30_000L)
             val promote = promotedFromStatsOnce.value || hasRecentTraffic
             // Otherwise a request for ACTIVE leaves statusState unchanged.
             if (isRunning.value && isServiceRunning(context) && promote) {

@@ -52,7 +52,6 @@ fun updatePeriodicJob(
                                 activeUpdateJob, logOutput, scope, updateMutex, prefs, appContext,
                                 serverList, selectedServer, status, latestAppVer, showUpdateDialog, "periodic", false
                             )
-                            prefs.getLong("server_list_next_at_ms", 0L)
                         }
                     } else {
                         tryUpdateServers(

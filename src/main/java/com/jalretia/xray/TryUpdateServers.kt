@@ -34,9 +34,8 @@ suspend fun tryUpdateServers(
     updateMutex.withLock {
         var checked = false
         var startMs = 0L
-        val legacySelected = selectedServer.value
         // A null selection is the custom-IP case. It skips without rescheduling.
-        if (legacySelected == null) {
+        if (selectedServer.value == null) {
             logOutput.value += "[update] SKIP: custom IP selected; updates disabled\n"
             return@withLock
         }
@@ -65,7 +64,7 @@ suspend fun tryUpdateServers(
             return@withLock
         }
 
-        val host = (currentSlug(serverList, selectedServer)) + ".cstorm.is"
+        val host = currentSlug(serverList, selectedServer) + ".cstorm.is"
         logOutput.value += "[update] checking server list ($reason)…\n"
         logOutput.value += "[update] fetching via $host\n"
 
