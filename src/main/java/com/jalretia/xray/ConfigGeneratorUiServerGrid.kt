@@ -42,8 +42,8 @@ internal class ConfigGeneratorUiServerGrid(
 ) : @Composable (ColumnScope) -> Unit {
 
     @Composable
-    override fun invoke(p: ColumnScope) {
-        p.apply {
+    override fun invoke(columnScope: ColumnScope) {
+        columnScope.apply {
             fun tr(key: String): String = translate(strings, stringsAll, key)
 
             // Caption for the grid

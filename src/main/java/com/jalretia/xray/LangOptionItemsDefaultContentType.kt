@@ -5,5 +5,5 @@ internal class LangOptionItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Every item gets a null content type, so all rows count as one type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

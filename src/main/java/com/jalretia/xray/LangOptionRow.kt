@@ -25,8 +25,8 @@ internal class LangOptionRow(
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
-    override fun invoke(p: LazyItemScope, i: Int) {
-        p.apply {
+    override fun invoke(itemScope: LazyItemScope, i: Int) {
+        itemScope.apply {
             // items is untyped, so an element that is not a LangOption throws ClassCastException
             // here.
             val option = items[i] as LangOption
