@@ -34,9 +34,7 @@ suspend fun checkAndUpdateServersIfNeeded(
 
     val urls = makeUpdateUrlsFor(currentSlug)
 
-    val hashResultRaw = fetchTextViaSocks(urls.hashUrl, appVersion = getMyVersionName(context))
-
-    val hashText = hashResultRaw.fold(
+    val hashText = fetchTextViaSocks(urls.hashUrl, appVersion = getMyVersionName(context)).fold(
         onSuccess = { it.trim() },
         onFailure = { e -> return@withContext UpdateResult.NETWORK_ERROR to "hash: ${e.message ?: e::class.java.simpleName}" }
     )
@@ -74,8 +72,7 @@ suspend fun checkAndUpdateServersIfNeeded(
         return@withContext UpdateResult.NO_CHANGE to null
     }
 
-    val listResultRaw = fetchTextViaSocks(urls.listUrl, appVersion = getMyVersionName(context))
-    val newText = listResultRaw.fold(
+    val newText = fetchTextViaSocks(urls.listUrl, appVersion = getMyVersionName(context)).fold(
         onSuccess = { it },
         onFailure = { e -> return@withContext UpdateResult.NETWORK_ERROR to "list: ${e.message ?: e::class.java.simpleName}" }
     )
